@@ -91,7 +91,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
-  private static final String BASE = "https://www.exam-centre-admin.example";
+  /**
+   * The admin API base URL; the system property "ralrevia.base" points it elsewhere, such as the
+   * stub admin API on this machine.
+   */
+  private static final String BASE = System.getProperty("ralrevia.base", "https://www.exam-centre-admin.example");
   /**
    * Overall cap for one attempt in requestOnce(). The per-connection limits in requestBlocking()
    * add up to more: 12 s connect plus 22 s read is 34 s. This deadline therefore ends a stalled

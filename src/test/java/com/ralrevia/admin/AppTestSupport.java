@@ -1,0 +1,136 @@
+package com.ralrevia.admin;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrevia.stub.AdminApiStub;
+import com.ralrevia.stub.AndroidKeyStoreStandIn;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Drives MainActivity as a user would, against the stub admin API on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+  protected static final String USER = "ops.admin";
+  protected static final String PASSWORD = "centre-desk-42";
+  protected AdminApiStub stub;
+  protected ActivityController<MainActivity> controller;
+  protected MainActivity activity;
+
+  @BeforeClass public static void installKeyStore() { AndroidKeyStoreStandIn.install(); }
+
+  @AfterClass public static void removeKeyStore() { AndroidKeyStoreStandIn.remove(); }
+
+  @Before public void resetStub() throws Exception {
+    stub = AdminApiStub.shared();
+    stub.reset();
+  }
+
+  protected void launch() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    idle();
+  }
+
+  protected void relaunch() {
+    controller.pause().stop().destroy();
+    launch();
+  }
+
+  protected void signIn() {
+    launch();
+    type("Username", USER);
+    type("Password", PASSWORD);
+    tap("Sign in");
+    waitFor("home", () -> shows("Admin cockpit"));
+  }
+
+  protected void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  protected void waitFor(String what, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 15000;
+    while (true) {
+      idle();
+      if (done.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "; screen shows " + texts() + ", toast " + toast());
+      try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+    }
+  }
+
+  /** The window a user sees: the latest dialog while one is showing, else the activity. */
+  protected View window() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+  }
+
+  protected List<TextView> textViews() {
+    List<TextView> out = new ArrayList<>();
+    collect(window(), out);
+    return out;
+  }
+
+  private void collect(View view, List<TextView> out) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView) out.add((TextView) view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+  }
+
+  protected List<String> texts() {
+    List<String> out = new ArrayList<>();
+    for (TextView view : textViews()) if (view.getText().length() > 0) out.add(view.getText().toString());
+    return out;
+  }
+
+  protected boolean shows(String text) {
+    for (String shown : texts()) if (shown.contains(text)) return true;
+    return false;
+  }
+
+  /** The view whose text, or an input's hint, is exactly this. */
+  protected TextView view(String text) {
+    for (TextView view : textViews()) {
+      if (view.getText().toString().equals(text)) return view;
+      if (view instanceof EditText && text.equals(String.valueOf(view.getHint()))) return view;
+    }
+    throw new AssertionError("No view '" + text + "' on screen " + texts());
+  }
+
+  /** Taps the text's own button or the card or tile that holds it. */
+  protected void tap(String text) {
+    View view = view(text);
+    while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+    view.performClick();
+    idle();
+  }
+
+  protected void type(String hint, String value) {
+    ((EditText) view(hint)).setText(value);
+  }
+
+  protected String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+  protected int count(String request) {
+    int count = 0;
+    synchronized (stub.requests) { for (String line : stub.requests) if (line.startsWith(request)) count++; }
+    return count;
+  }
+}
