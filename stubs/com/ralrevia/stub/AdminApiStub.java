@@ -201,11 +201,11 @@ public final class AdminApiStub {
     }
     if ((m = match("POST /api/rooms/(approve|reject)", call)) != null) {
       review(existing("rooms", "room_id", in.optString("room_id"), "Room not found."), m.group(1));
-      return new JSONObject().put("status", m.group(1) + "d");
+      return new JSONObject().put("status", reviewed(m.group(1)));
     }
     if ((m = match("POST /api/admin/access-requests/([^/]+)/(approve|reject)", call)) != null) {
       review(existing("access_requests", "id", m.group(1), "Access request not found."), m.group(2));
-      return new JSONObject().put("status", m.group(2) + "d");
+      return new JSONObject().put("status", reviewed(m.group(2)));
     }
     if (call.equals("POST /api/admin/messages")) {
       required(in, "Title and message are required.", "title", "message");
@@ -387,8 +387,10 @@ public final class AdminApiStub {
 
   private JSONObject review(JSONObject item, String verb) throws Exception {
     if (!"pending".equals(item.optString("status"))) throw new Failure(409, "Already reviewed.");
-    return item.put("status", verb + "d").put("reviewed_at", Instant.now().toString());
+    return item.put("status", reviewed(verb)).put("reviewed_at", Instant.now().toString());
   }
+
+  private static String reviewed(String verb) { return verb.equals("approve") ? "approved" : "rejected"; }
 
   /** An approved suggestion corrects its centre, or becomes a new one; returns the centre's ID. */
   private String applySuggestion(JSONObject s) throws Exception {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralrevia.stub.AdminApiStub;
 import com.ralrevia.stub.AndroidKeyStoreStandIn;
+import com.ralrevia.stub.HostHttp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class Launch {
   @Test public void start() throws Exception {
     AdminApiStub stub = AdminApiStub.shared();
     AndroidKeyStoreStandIn.install();
+    HostHttp.allowPatch();
     System.out.println("Stub admin API at " + stub.base);
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
       .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -1870,7 +1870,7 @@ public class MainActivity extends AppCompatActivity {
   private void renderModules(LinearLayout list, JSONArray items) {
     list.removeAllViews(); if (items == null || items.length() == 0) { list.addView(actionCard("No module controls returned", "Backend did not return module list.", "Empty", MUTED, v -> {})); return; }
     // A missing is_enabled counts as enabled, and a tap sends the opposite of the state shown.
-    for (int i = 0; i < items.length(); i++) { JSONObject m = items.optJSONObject(i); if (m == null) continue; boolean enabled = m.optBoolean("is_enabled", true); String key = first(m, "module_key", "key", "name"); LinearLayout card = actionCard(first(m, "label", "name", "module_key", "key"), enabled ? "Enabled" : first(m, "closure_title", "Disabled"), enabled ? "On" : "Off", enabled ? TEAL : AMBER, v -> {}); card.setOnClickListener(v -> toggleModule(key, !enabled)); list.addView(card); }
+    for (int i = 0; i < items.length(); i++) { JSONObject m = items.optJSONObject(i); if (m == null) continue; boolean enabled = m.optBoolean("is_enabled", true); String key = first(m, "module_key", "key", "name"); LinearLayout card = actionCard(first(m, "label", "name", "module_key", "key"), enabled ? "Enabled" : TextUtils.isEmpty(first(m, "closure_title")) ? "Disabled" : first(m, "closure_title"), enabled ? "On" : "Off", enabled ? TEAL : AMBER, v -> {}); card.setOnClickListener(v -> toggleModule(key, !enabled)); list.addView(card); }
   }
 
   private void toggleModule(String key, boolean enabled) {

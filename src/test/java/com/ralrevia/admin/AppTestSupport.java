@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralrevia.stub.AdminApiStub;
 import com.ralrevia.stub.AndroidKeyStoreStandIn;
+import com.ralrevia.stub.HostHttp;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,7 +37,10 @@ public abstract class AppTestSupport {
   protected ActivityController<MainActivity> controller;
   protected MainActivity activity;
 
-  @BeforeClass public static void installKeyStore() { AndroidKeyStoreStandIn.install(); }
+  @BeforeClass public static void installStandIns() {
+    AndroidKeyStoreStandIn.install();
+    HostHttp.allowPatch();
+  }
 
   @AfterClass public static void removeKeyStore() { AndroidKeyStoreStandIn.remove(); }
 
@@ -105,25 +109,42 @@ public abstract class AppTestSupport {
     return false;
   }
 
-  /** The view whose text, or an input's hint, is exactly this. */
-  protected TextView view(String text) {
-    for (TextView view : textViews()) {
-      if (view.getText().toString().equals(text)) return view;
-      if (view instanceof EditText && text.equals(String.valueOf(view.getHint()))) return view;
-    }
-    throw new AssertionError("No view '" + text + "' on screen " + texts());
+  /** The labels and buttons (not inputs) whose text is exactly this. */
+  protected List<TextView> views(String text) {
+    List<TextView> out = new ArrayList<>();
+    for (TextView view : textViews()) if (!(view instanceof EditText) && view.getText().toString().equals(text)) out.add(view);
+    return out;
   }
 
-  /** Taps the text's own button or the card or tile that holds it. */
-  protected void tap(String text) {
-    View view = view(text);
+  protected EditText input(String hint) {
+    for (TextView view : textViews()) if (view instanceof EditText && hint.equals(String.valueOf(view.getHint()))) return (EditText) view;
+    throw new AssertionError("No input '" + hint + "' on screen " + texts());
+  }
+
+  protected TextView view(String text) {
+    List<TextView> found = views(text);
+    if (found.isEmpty()) throw new AssertionError("No view '" + text + "' on screen " + texts());
+    return found.get(0);
+  }
+
+  protected void tap(String text) { tap(view(text)); }
+
+  /** Taps the view's own button or the card or tile that holds it. */
+  protected void tap(View view) {
     while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
     view.performClick();
     idle();
   }
 
+  /** The number shown above a home or health metric's caption. */
+  protected String metric(String caption) {
+    return ((TextView) ((ViewGroup) view(caption.toUpperCase()).getParent()).getChildAt(0)).getText().toString();
+  }
+
+  protected AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
   protected void type(String hint, String value) {
-    ((EditText) view(hint)).setText(value);
+    input(hint).setText(value);
   }
 
   protected String toast() { return ShadowToast.getTextOfLatestToast(); }
