@@ -318,8 +318,7 @@ public final class AdminApiStub {
 
   private JSONObject updateCentre(JSONObject centre, JSONObject in) throws Exception {
     for (String key : new String[]{"name", "address", "city", "state", "pincode", "udise_code", "aishe_code", "latitude", "longitude", "photo_urls", "video_url", "is_active"}) {
-      if (!in.has(key)) continue;
-      if (in.isNull(key)) centre.remove(key); else centre.put(key, in.get(key));
+      if (in.has(key)) centre.put(key, in.get(key));
     }
     if (in.has("photo_urls") || in.has("photo_labels")) {
       // Caption line i labels photo i; without captions a photo keeps the label it had.

@@ -127,13 +127,21 @@ public abstract class AppTestSupport {
     return found.get(0);
   }
 
-  protected void tap(String text) { tap(view(text)); }
+  /** Taps the first such text that is, or sits on, something tappable. */
+  protected void tap(String text) {
+    for (TextView view : views(text)) if (tappable(view) != null) { tap(view); return; }
+    throw new AssertionError("Nothing tappable shows '" + text + "' on screen " + texts());
+  }
 
   /** Taps the view's own button or the card or tile that holds it. */
   protected void tap(View view) {
-    while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-    view.performClick();
+    tappable(view).performClick();
     idle();
+  }
+
+  private static View tappable(View view) {
+    while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+    return view.hasOnClickListeners() ? view : null;
   }
 
   /** The number shown above a home or health metric's caption. */
