@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec;
  * request. Media grants point at this server's own signed upload URLs.
  */
 public final class AdminApiStub {
-  public static final String COOKIE = "ralrevia_admin_session";
+  private static final String COOKIE = "ralrevia_admin_session";
   private static final int EXAM_PAGE = 500;
   private static final long MAX_MEDIA_BYTES = 100L * 1024L * 1024L;
   private static AdminApiStub shared;
@@ -82,6 +82,7 @@ public final class AdminApiStub {
     sessions.clear();
     createdByRequest.clear();
     media.clear();
+    mediaTypes.clear();
     requests.clear();
     lastCookie = null;
   }
@@ -92,8 +93,6 @@ public final class AdminApiStub {
   public synchronized JSONArray list(String name) { return state.optJSONArray(name); }
 
   public synchronized JSONObject find(String list, String key, String value) { return find(state.optJSONArray(list), key, value); }
-
-  public byte[] mediaBytes(String url) { return media.get(url.substring(url.indexOf("/media/") + 7)); }
 
   private static final class Failure extends Exception {
     final int status;
