@@ -157,6 +157,8 @@ public abstract class AppTestSupport {
 
   protected String toast() { return ShadowToast.getTextOfLatestToast(); }
 
+  protected void waitForToast(String text) { waitFor("toast " + text, () -> text.equals(toast())); }
+
   protected int count(String request) {
     int count = 0;
     synchronized (stub.requests) { for (String line : stub.requests) if (line.startsWith(request)) count++; }

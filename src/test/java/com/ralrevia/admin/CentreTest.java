@@ -37,8 +37,6 @@ import java.util.Locale;
 public class CentreTest extends AppTestSupport {
   private static final String SCIENCE = "c0a1b2c3-0001";
 
-  private void waitForToast(String text) { waitFor("toast " + text, () -> text.equals(toast())); }
-
   private JSONObject centre(String id) { return stub.find("centres", "id", id); }
 
   /** Signs in, finds Patna centres and opens Patna Science College's overview. */

@@ -13,8 +13,6 @@ import org.junit.Test;
 
 public class OperationsTest extends AppTestSupport {
 
-  private void waitForToast(String text) { waitFor("toast " + text, () -> text.equals(toast())); }
-
   @Test public void homeMetricsComeFromTheServerState() throws Exception {
     signIn();
     waitFor("metrics", () -> !metric("Centres").equals("-"));
