@@ -104,8 +104,8 @@ public final class AdminApiStub {
     String path = x.getRequestURI().getPath();
     String rawQuery = x.getRequestURI().getRawQuery();
     byte[] raw = x.getRequestBody().readAllBytes();
-    requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
     lastCookie = x.getRequestHeaders().getFirst("Cookie");
+    requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
     int status = 200;
     String type = "application/json";
     byte[] out;

@@ -65,7 +65,7 @@ public abstract class AppTestSupport {
     type("Username", USER);
     type("Password", PASSWORD);
     tap("Sign in");
-    waitFor("home", () -> shows("Admin cockpit"));
+    waitFor("home metrics", () -> shows("Admin cockpit") && !metric("Centres").equals("-"));
   }
 
   protected void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -15,7 +15,6 @@ public class OperationsTest extends AppTestSupport {
 
   @Test public void homeMetricsComeFromTheServerState() throws Exception {
     signIn();
-    waitFor("metrics", () -> !metric("Centres").equals("-"));
     assertEquals("4", metric("Centres"));
     assertEquals("4", metric("Pending"));
     assertEquals("2", metric("Rooms"));

@@ -54,7 +54,6 @@ public class SessionTest extends AppTestSupport {
     relaunch();
     assertTrue(shows("Admin cockpit"));
     waitFor("overview", () -> count("GET /api/admin/overview") == 2);
-    waitFor("metrics", () -> !shows("-"));
     assertTrue(stub.lastCookie.contains(cookie));
   }
 
