@@ -126,6 +126,13 @@ public class CentreTest extends AppTestSupport {
     assertTrue(centre.isNull("latitude") && centre.isNull("longitude"));
   }
 
+  /** The exam names the picker lists, in order. */
+  private List<String> examChoices() {
+    List<String> names = new ArrayList<>();
+    for (TextView view : textViews()) if (view instanceof CheckBox) names.add(view.getText().toString().split("\n")[0]);
+    return names;
+  }
+
   @Test public void examPickerPagesSortsFiltersAndSaves() throws Exception {
     JSONArray exams = stub.list("exams");
     for (int i = 0; i < 520; i++) exams.put(new JSONObject().put("id", "bulk-" + i).put("name", "Old Board Exam " + i).put("exam_date", "2020-01-01"));
@@ -135,14 +142,10 @@ public class CentreTest extends AppTestSupport {
     tap("2 selected  \u25be\nBPSC 70th CCE Prelims\nRetired Exam");
     waitFor("directory", () -> shows("525 directory exams"));
     assertTrue(stub.requests.contains("GET /api/admin/exams?offset=500"));
-    List<String> names = new ArrayList<>();
-    for (TextView view : textViews()) if (view instanceof CheckBox) names.add(view.getText().toString().split("\n")[0]);
-    assertEquals(List.of("Retired Exam", "Bihar Police Constable", "SSC CGL Tier 2", "RRB NTPC Graduate", "JSSC CGL", "BPSC 70th CCE Prelims"), names.subList(0, 6));
+    assertEquals(List.of("Retired Exam", "Bihar Police Constable", "SSC CGL Tier 2", "RRB NTPC Graduate", "JSSC CGL", "BPSC 70th CCE Prelims"), examChoices().subList(0, 6));
     assertTrue(views("Retired Exam\nPreviously saved value").get(0) instanceof CheckBox);
     type("Search exam, authority or year", "ssc");
-    List<String> filtered = new ArrayList<>();
-    for (TextView view : textViews()) if (view instanceof CheckBox) filtered.add(view.getText().toString().split("\n")[0]);
-    assertEquals(List.of("SSC CGL Tier 2", "JSSC CGL"), filtered);
+    assertEquals(List.of("SSC CGL Tier 2", "JSSC CGL"), examChoices());
     ((CheckBox) views("SSC CGL Tier 2\nSSC - Tier 2 - 2030-01-18").get(0)).setChecked(true);
     dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     idle();
@@ -280,7 +283,7 @@ public class CentreTest extends AppTestSupport {
     assertEquals("Main gate", centre.getJSONArray("photo_metadata").getJSONObject(0).getString("label"));
 
     type("Photo URLs, one per line", input("Photo URLs, one per line").getText() + "\nhttps://cdn.example/side.jpg");
-    assertEquals(4, views("4. side.jpg").size() + 3);
+    assertEquals(1, views("4. side.jpg").size());
     type("Campus", "Side lane");
     tap("Save media");
     waitForToast("Media saved.");

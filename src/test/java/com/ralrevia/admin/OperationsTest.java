@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,8 +102,8 @@ public class OperationsTest extends AppTestSupport {
 
   /** The subtitle under a card's title. */
   private String textBelow(String title) {
-    android.view.ViewGroup card = (android.view.ViewGroup) view(title).getParent().getParent();
-    return ((android.widget.TextView) card.getChildAt(1)).getText().toString();
+    ViewGroup card = (ViewGroup) view(title).getParent().getParent();
+    return ((TextView) card.getChildAt(1)).getText().toString();
   }
 
   @Test public void incidentsAreVerifiedOrHidden() throws Exception {
