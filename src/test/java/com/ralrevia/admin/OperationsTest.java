@@ -159,6 +159,7 @@ public class OperationsTest extends AppTestSupport {
     tap("Save exam");
     waitForToast("Exam saved.");
     assertFalse(stub.find("exams", "id", "e7f00002-bb").getBoolean("is_active"));
+    waitFor("reloaded exams", () -> shows("SSC CGL Tier 2"));
     tap("SSC CGL Tier 2");
     tap("Public exam");
     Intent page = shadowOf(activity).getNextStartedActivity();
