@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void showGuideSection(JSONObject c, String section) {
-    JSONObject p = profile(c);
+    JSONObject p = profile(c) == null ? new JSONObject() : profile(c);
     String title;
     String[][] fields;
     switch (section) {
@@ -1306,8 +1306,8 @@ public class MainActivity extends AppCompatActivity {
         Iterator<String> keys = choices.keys();
         while (keys.hasNext()) {
           String key = keys.next(), value = choices.getString(key);
-          // A dropdown pick is sent only if it differs from the value the form opened with;
-          // picking a value and then picking back sends nothing.
+          // A dropdown pick is sent only if it differs from the value the form opened with or last
+          // saved; picking a value and then picking back sends nothing.
           if (!value.equals(originalChoices.get(key))) patch.put(key, value);
         }
       } catch (Exception error) {
@@ -1334,8 +1334,8 @@ public class MainActivity extends AppCompatActivity {
             save.setEnabled(true); back.setEnabled(true);
             Iterator<String> savedKeys = choices.keys();
             // Pending dropdown picks are cleared only after a confirmed save, so after a failed
-            // save the next tap sends them again.
-            while (savedKeys.hasNext()) { savedKeys.next(); savedKeys.remove(); }
+            // save the next tap sends them again. Sent picks become the values to compare with.
+            while (savedKeys.hasNext()) { String key = savedKeys.next(); if (patch.has(key)) originalChoices.put(key, patch.optString(key)); savedKeys.remove(); }
             status.setText("Saved. Preview the public page from the centre overview.");
           });
         } catch (Exception error) {
@@ -2041,8 +2041,9 @@ public class MainActivity extends AppCompatActivity {
       String text = readAll(status >= 200 && status < 400 ? conn.getInputStream() : conn.getErrorStream());
       // A 401 clears the session both in memory and in storage, then switches to the login screen
       // through ui() from whichever thread this runs on. The exception still reaches the caller,
-      // which may toast it as well.
-      if (status == 401) {
+      // which may toast it as well. A 401 from login itself means wrong credentials and is
+      // reported as an error below.
+      if (status == 401 && !"/api/admin/login".equals(path)) {
         cookieHeader = null; AdminSessionStore.clear(prefs); ui(() -> showLogin("Session expired. Sign in again.")); throw new IllegalStateException("Unauthorized");
       }
       if (status < 200 || status >= 400) {
