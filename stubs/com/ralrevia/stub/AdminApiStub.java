@@ -243,7 +243,7 @@ public final class AdminApiStub {
   private JSONObject login(HttpExchange x, JSONObject in) throws Exception {
     JSONObject admin = state.getJSONObject("admin");
     if (!admin.getString("username").equals(in.optString("username")) || !admin.getString("password").equals(in.optString("password"))) {
-      throw new Failure(401, "Invalid username or password.");
+      throw new Failure(403, "Invalid username or password.");
     }
     String token = UUID.randomUUID().toString();
     sessions.add(token);

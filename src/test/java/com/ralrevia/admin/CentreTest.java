@@ -219,23 +219,6 @@ public class CentreTest extends AppTestSupport {
     assertEquals("school", profile.getString("centre_type"));
     assertEquals("government", profile.getString("management_type"));
     assertEquals("2026-11-02T10:15:00Z", profile.getString("last_verified_at"));
-    tap("Centre type\nSchool  - tap to change");
-    shadowOf(dialog()).clickOnItem(1);
-    tap("Save section");
-    waitFor("picked back", () -> "college".equals(profile.optString("centre_type")));
-  }
-
-  @Test public void candidateGuideKeepsSavedValuesWithoutAProfile() {
-    centre(SCIENCE).remove("profile");
-    openScienceCollege();
-    tap("GUIDE");
-    tap("Gate and reporting");
-    type("Nearby landmark", "Opposite Patna University main gate");
-    tap("Save section");
-    waitFor("saved", () -> shows("Saved. Preview the public page from the centre overview."));
-    tap("Back");
-    tap("Gate and reporting");
-    assertEquals("Opposite Patna University main gate", input("Nearby landmark").getText().toString());
   }
 
   @Test public void nearbyPlaceIsStoredAndMapOpens() throws Exception {

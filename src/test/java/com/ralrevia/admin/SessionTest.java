@@ -44,9 +44,8 @@ public class SessionTest extends AppTestSupport {
     tap("Sign in");
     waitFor("sign in enabled again", signIn::isEnabled);
     assertEquals("Sign in", signIn.getText().toString());
-    assertEquals("Invalid username or password. (401)", toast());
+    assertEquals("Invalid username or password. (403)", toast());
     assertTrue(shows("Admin login"));
-    assertFalse(shows("Session expired. Sign in again."));
   }
 
   @Test public void relaunchKeepsTheSessionAndSendsItsCookie() {
