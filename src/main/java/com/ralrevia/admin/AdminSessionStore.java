@@ -64,7 +64,7 @@ final class AdminSessionStore {
             // No IV is passed, so the keystore picks a fresh one; getIV reads it back to store
             // ahead of the ciphertext.
             cipher.init(Cipher.ENCRYPT_MODE, key());
-            String encoded = android.util.Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
+            String encoded = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
                     + ":" + Base64.encodeToString(
                             cipher.doFinal(cookie.getBytes(StandardCharsets.UTF_8)),
                             Base64.NO_WRAP);

@@ -304,7 +304,6 @@ public class MainActivity extends AppCompatActivity {
   private void addDock(LinearLayout dock, String text, String tab, View.OnClickListener listener) {
     boolean active = tab.equals(activeTab);
     Button item = smallButton(text, active ? ORANGE : PANEL, active ? Color.rgb(22, 16, 9) : MUTED);
-    item.setText(text);
     item.setOnClickListener(listener);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     lp.setMargins(dp(3), 0, dp(3), 0);
@@ -1376,7 +1375,7 @@ public class MainActivity extends AppCompatActivity {
       try {
         JSONObject payload = new JSONObject();
         payload.put("centre_id", first(c, "id", "centre_id"));
-        payload.put("poi_type", (String) type.getTag());
+        payload.put("poi_type", type.getTag());
         payload.put("poi_label", name.getText().toString().trim());
         payload.put("poi_address", address.getText().toString().trim());
         // Coordinates are sent as the trimmed text that was typed.
@@ -1425,8 +1424,8 @@ public class MainActivity extends AppCompatActivity {
         payload.put("authority_name", authorityValue);
         payload.put("source_title", titleValue);
         payload.put("source_url", urlValue);
-        payload.put("source_type", (String) type.getTag());
-        payload.put("confidence", (String) confidence.getTag());
+        payload.put("source_type", type.getTag());
+        payload.put("confidence", confidence.getTag());
         payload.put("notes", notes.getText().toString().trim());
         background(() -> {
           api("POST", "/api/admin/centre-sources", payload);
@@ -1933,7 +1932,7 @@ public class MainActivity extends AppCompatActivity {
     EditText status = input("Status approved/pending/archived", first(x, "status")); EditText active = input("Active true/false", x.optBoolean("is_active", true) ? "true" : "false"); body.addView(status); body.addView(active);
     Button save = button(creating ? "Create exam" : "Save exam", ORANGE, Color.rgb(30,18,8)); save.setOnClickListener(v -> saveExam(x, creating, name, authority, date, stage, shift, official, description, reporting, movement, source, status, active)); body.addView(save);
     // getChildAt(0) is the Public exam button added just before.
-    if (!creating) { LinearLayout links = row(); links.addView(button("Public exam", PANEL_2, TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); ((Button)links.getChildAt(0)).setOnClickListener(v -> openPublicExam(x)); Button auth = button("Authority", PANEL_2, TEXT); auth.setOnClickListener(v -> openPublicAuthority(x)); links.addView(auth, marginLeft()); body.addView(links); body.addView(actionCard("Need documents/history?", "Use web admin for multi-row dossier documents and previous-centre history.", "Web", MUTED, v -> openUrl("https://www.exam-centre-admin.example/admin"))); }
+    if (!creating) { LinearLayout links = row(); links.addView(button("Public exam", PANEL_2, TEXT), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); links.getChildAt(0).setOnClickListener(v -> openPublicExam(x)); Button auth = button("Authority", PANEL_2, TEXT); auth.setOnClickListener(v -> openPublicAuthority(x)); links.addView(auth, marginLeft()); body.addView(links); body.addView(actionCard("Need documents/history?", "Use web admin for multi-row dossier documents and previous-centre history.", "Web", MUTED, v -> openUrl("https://www.exam-centre-admin.example/admin"))); }
   }
 
   private void saveExam(JSONObject exam, boolean creating, EditText name, EditText authority, EditText date, EditText stage, EditText shift, EditText official, EditText description, EditText reporting, EditText movement, EditText source, EditText status, EditText active) {
