@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity {
     LinearLayout results = new LinearLayout(this);
     results.setOrientation(LinearLayout.VERTICAL);
     scroll.addView(results);
-    panel.addView(scroll, new LinearLayout.LayoutParams(-1, dp(320)));
+    panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(320)));
     AlertDialog dialog = new AlertDialog.Builder(this)
       .setTitle("Exams held at this centre").setView(panel)
       .setPositiveButton("Use selection", (d, which) -> {
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity {
       if (checked) draft.add(name); else draft.remove(name);
       count.setText(draft.size() + " selected");
     });
-    results.addView(choice, new LinearLayout.LayoutParams(-1, -2));
+    results.addView(choice, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
   private EditText centreField(String title, String value) {
