@@ -1602,7 +1602,6 @@ public class MainActivity extends AppCompatActivity {
     if (mediaUploadStatus != null) mediaUploadStatus.setText((total > 1 ? "Uploading photo 1 of " + total : "Uploading " + kind) + "...");
     background(() -> {
       JSONArray photos = linesToArray(existingPhotos);
-      String labels = existingLabels;
       String video = existingVideo;
       int uploaded = 0;
       // One bad file does not stop the batch. The loop records the first failure and carries on
@@ -1652,9 +1651,7 @@ public class MainActivity extends AppCompatActivity {
       }
       // Captions are padded to the photo count so that line i belongs to photo i. Example:
       // captions "Gate\nRoad" with 4 photos become "Gate\nRoad\n\n".
-      final String paddedLabels = padCaptionLines(labels, photos.length());
-      final JSONArray finalPhotos = photos;
-      final String finalLabels = paddedLabels;
+      final String paddedLabels = padCaptionLines(existingLabels, photos.length());
       final String finalVideo = video;
       JSONObject patch = new JSONObject();
       patch.put("photo_urls", photos);
@@ -1670,9 +1667,9 @@ public class MainActivity extends AppCompatActivity {
         // Save media can retry without uploading again.
         ui(() -> {
           if (mediaEditCentre == c && mediaPhotosInput != null) {
-            final String urlLines = linesFromArray(finalPhotos);
+            final String urlLines = linesFromArray(photos);
             mediaPhotosInput.setText(urlLines);
-            rebuildPhotoCaptionRows(urlLines, finalLabels);
+            rebuildPhotoCaptionRows(urlLines, paddedLabels);
             if (mediaVideoInput != null) mediaVideoInput.setText(finalVideo);
             if (mediaUploadStatus != null) mediaUploadStatus.setText("Files uploaded. Save not confirmed. Use Save media to retry.");
           }
@@ -1697,9 +1694,9 @@ public class MainActivity extends AppCompatActivity {
       String note = failed > 0 ? " " + failed + " failed - pick those again." : "";
       ui(() -> {
         if (mediaEditCentre == c && mediaPhotosInput != null) {
-          final String urlLines = linesFromArray(finalPhotos);
-          if (mediaPhotosInput != null) mediaPhotosInput.setText(urlLines);
-          rebuildPhotoCaptionRows(urlLines, finalLabels);
+          final String urlLines = linesFromArray(photos);
+          mediaPhotosInput.setText(urlLines);
+          rebuildPhotoCaptionRows(urlLines, paddedLabels);
           if (mediaVideoInput != null) mediaVideoInput.setText(finalVideo);
           if (mediaUploadStatus != null) mediaUploadStatus.setText(saved + " uploaded and saved." + note);
           toast(saved + " saved." + note);
